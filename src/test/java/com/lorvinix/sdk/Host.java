@@ -70,7 +70,7 @@ final class Host {
         Intent broadcast = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(application.getPackageName())
                 .putExtras(payload);
-        application.sendOrderedBroadcast(broadcast, "com.google.android.c2dm.permission.SEND");
+        application.sendOrderedBroadcast(broadcast, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(application).getNextStartedService();
