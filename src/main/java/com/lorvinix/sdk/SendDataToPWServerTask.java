@@ -3,6 +3,7 @@ package com.lorvinix.sdk;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,7 +39,7 @@ class SendDataToPWServerTask extends AsyncTask<String, Void, Void> {
     /**
      * The body of the answer, or of the error answer when the status is not a success.
      */
-    static String readAnswer(HttpURLConnection connection) throws java.io.IOException {
+    static String readAnswer(HttpURLConnection connection) throws IOException {
         StringBuilder answer = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream(),
