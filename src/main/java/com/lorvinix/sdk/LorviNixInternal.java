@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 /**
@@ -98,7 +100,7 @@ class LorviNixInternal {
         }
     }
 
-    static void handleSession(
+    static synchronized void handleSession(
             String[] tags,
             String type,
             LorviNix.GEOLOCATION_PROCESSING_MODE geoLocationProcessingMode
@@ -136,7 +138,7 @@ class LorviNixInternal {
 
         StringBuilder parameters = new StringBuilder();
         parameters.append("tk=").append(PPTOKEN).append("&ver=").append(PWVERSION);
-        parameters.append("&e=").append(pwUser);
+        parameters.append("&e=").append(encode(pwUser));
 
         // Whole seconds, truncated: a 90500 ms session sends time=90. The start time is then
         // zeroed, so a second "end" sends no time.
@@ -159,16 +161,27 @@ class LorviNixInternal {
         PWUtils.log("Device Information: " + Arrays.toString(deviceInformation));
 
         // Caller tags come first, then device information. Each is sent as v0, v1, ... in that
-        // order with all whitespace removed, so "New York" becomes "NewYork".
+        // order with all whitespace removed, so "New York" becomes "NewYork", then form-encoded.
         tags = PWUtils.concat(tags, deviceInformation);
 
         int count = 0;
         for (String tag : tags) {
-            parameters.append("&v").append(count).append("=").append(tag.replaceAll("\\s", ""));
+            parameters.append("&v").append(count).append("=").append(encode(tag.replaceAll("\\s", "")));
             count++;
         }
 
         return parameters.toString();
+    }
+
+    /**
+     * Form-encodes a value, so "a&b=c" becomes "a%26b%3Dc" and stays one parameter.
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

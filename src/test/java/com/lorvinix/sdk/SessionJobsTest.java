@@ -62,8 +62,8 @@ public class SessionJobsTest {
         assertEquals("POST", start.method);
         assertTrue(start.path, start.path.matches(
                 "/token/EXAMPLE-APP-KEY/123456789012:[-0-9a-f]{36}/start"));
-        String deviceValues = "&v2=brand:" + Build.BRAND + "&v3=manufacturer:" + Build.MANUFACTURER
-                + "&v4=model:" + Build.MODEL + "&v5=sdkversion:35&v6=lang:" + Locale.getDefault();
+        String deviceValues = "&v2=brand%3A" + Build.BRAND + "&v3=manufacturer%3A" + Build.MANUFACTURER
+                + "&v4=model%3A" + Build.MODEL + "&v5=sdkversion%3A35&v6=lang%3A" + Locale.getDefault();
         assertTrue(start.body, start.body.matches("tk=\\w+&ver=130&e=&aid=\\w*&did=&v0=premiumuser&v1=level3"
                 + deviceValues.replace(" ", "_")));
 
@@ -134,7 +134,7 @@ public class SessionJobsTest {
         LorviNix.handleSession(TAGS, "read");
         PushService.Request read = pushService.takeRequest();
         assertEquals(start.replace("/start", "/read"), read.path);
-        assertTrue(read.body, read.body.contains("&v0=premiumuser&v1=level3&v2=brand:"));
+        assertTrue(read.body, read.body.contains("&v0=premiumuser&v1=level3&v2=brand%3A"));
 
         Thread.sleep(1500);
         LorviNix.handleSession(TAGS, "end");
@@ -170,7 +170,7 @@ public class SessionJobsTest {
         for (String provider : locationManager.getAllProviders()) {
             shadowOf(locationManager).setLastKnownLocation(provider, location);
         }
-        shadowOf(AccountManager.get(application)).addAccount(new Account("host@example.com", "com.google"));
+        shadowOf(AccountManager.get(application)).addAccount(new Account("host+news@example.com", "com.google"));
         shadowOf(application.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -178,15 +178,15 @@ public class SessionJobsTest {
         LorviNix.launchLorviNix(activity, ID, KEY, TAGS, "start", LorviNix.GEOLOCATION_PROCESSING_MODE.ON);
         String body = pushService.takeRequest().body;
         assertTrue(body, body.startsWith("tk=YOUR_API_TOKEN&ver=130&e=&aid="));
-        assertTrue(body, body.contains("&did=&v0=") && body.endsWith("&v6=lang:en_US"));
+        assertTrue(body, body.contains("&did=&v0=") && body.endsWith("&v6=lang%3Aen_US"));
 
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
-        LorviNix.handleSession(TAGS, "read", LorviNix.GEOLOCATION_PROCESSING_MODE.ON);
+        LorviNix.handleSession(new String[]{"rock&roll", "level=3"}, "read", LorviNix.GEOLOCATION_PROCESSING_MODE.ON);
         body = pushService.takeRequest().body;
-        assertTrue(body, body.startsWith("tk=YOUR_API_TOKEN&ver=130&e=host@example.com&aid="));
-        assertTrue(body, body.contains("&did=356938035643809&v0="));
-        assertTrue(body, body.endsWith("&v6=lang:en_US&v7=country:United_States&v8=city:New_York"));
+        assertTrue(body, body.startsWith("tk=YOUR_API_TOKEN&ver=130&e=host%2Bnews%40example.com&aid="));
+        assertTrue(body, body.contains("&did=356938035643809&v0=rock%26roll&v1=level%3D3&"));
+        assertTrue(body, body.endsWith("&v6=lang%3Aen_US&v7=country%3AUnited_States&v8=city%3ANew_York"));
     }
 
     private SharedPreferences preferences() {
