@@ -172,13 +172,13 @@ public class GcmIntentService extends IntentService {
      */
     private int getNotificationIcon() {
         SharedPreferences prefs = getApplicationContext().
-                getSharedPreferences("LKTMsNIpYQV7t1F5", Context.MODE_PRIVATE);
+                getSharedPreferences(LorviNixInternal.GCM_SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 
-        if (prefs.contains("custom_notification_icon")) {
+        if (prefs.contains(LorviNixInternal.PROPERTY_CUSTOM_NOTIFICATION_ICON)) {
             PWUtils.log("Using custom notification icon");
             // The stored value is used as a drawable resource ID as it is. It is not checked to
             // exist.
-            return prefs.getInt("custom_notification_icon", 0);
+            return prefs.getInt(LorviNixInternal.PROPERTY_CUSTOM_NOTIFICATION_ICON, 0);
         } else {
             PWUtils.log("Custom notification icon not found, using the application icon");
             try {
@@ -211,15 +211,15 @@ public class GcmIntentService extends IntentService {
 
     private LorviNix.MESSAGE_PROCESSING_MODE getMessageProcessingMode() {
         SharedPreferences prefs = getApplicationContext().
-                getSharedPreferences("LKTMsNIpYQV7t1F5", Context.MODE_PRIVATE);
+                getSharedPreferences(LorviNixInternal.GCM_SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 
         // If the key is missing, the mode is null and nothing is shown. A stored true means SHOW
         // and false means IGNORE.
-        if (!prefs.contains("message_processing_mode")) {
+        if (!prefs.contains(LorviNixInternal.PROPERTY_MESSAGE_PROCESSING_MODE)) {
             return null;
         }
 
-        boolean messageProcessingMode = prefs.getBoolean("message_processing_mode", false);
+        boolean messageProcessingMode = prefs.getBoolean(LorviNixInternal.PROPERTY_MESSAGE_PROCESSING_MODE, false);
 
         return (messageProcessingMode) ?
                 LorviNix.MESSAGE_PROCESSING_MODE.SHOW : LorviNix.MESSAGE_PROCESSING_MODE.IGNORE;
